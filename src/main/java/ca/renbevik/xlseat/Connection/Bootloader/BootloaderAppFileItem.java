@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 public class BootloaderAppFileItem
 {
@@ -143,7 +143,7 @@ public class BootloaderAppFileItem
 
     public String getNameWithoutExtension()
     {
-        return FileUtils.removeExtension(mFile.getName());
+        return FilenameUtils.removeExtension(mFile.getName());
     }
 
     public String getPassword()

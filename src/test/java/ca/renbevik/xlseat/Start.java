@@ -1,0 +1,57 @@
+package ca.renbevik.xlseat;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
+
+import ca.renbevik.xlseat.stubs.StandInSeat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app under Robolectric with the stand-in seat (software 1.4.10, raw hardware 130)
+ * paired, runs it for -Dstart.seconds (10 by default), and prints each new text of the status bar
+ * and the info text. Run: mvn -B test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start
+{
+    @Test
+    public void run() throws InterruptedException
+    {
+        ActivityController<MainActivity> controller = AppHost.created(new StandInSeat(1, 4, 10, 130));
+        print(controller.get().findViewById(R.id.activity_main_titleBarText), "left");
+        print(controller.get().findViewById(R.id.activity_main_btStatusButton), "status");
+        controller.start().postCreate(null).resume().visible();
+        print(controller.get().findViewById(R.id.tvRightInfo), "info");
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 10);
+        AppHost.pumpUntil(() -> System.currentTimeMillis() > end, Long.MAX_VALUE);
+        AppHost.stop(controller);
+    }
+
+    private static void print(TextView view, String name)
+    {
+        System.out.println(name + ": " + view.getText().toString().replace("\n", " | "));
+        view.addTextChangedListener(new TextWatcher()
+        {
+            private String mShown = view.getText().toString();
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(Editable text)
+            {
+                if (!text.toString().equals(mShown))
+                    System.out.println(name + ": " + text.toString().replace("\n", " | "));
+                mShown = text.toString();
+            }
+        });
+    }
+}
