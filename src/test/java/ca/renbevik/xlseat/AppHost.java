@@ -3,9 +3,15 @@ package ca.renbevik.xlseat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.TextView;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
+import ca.renbevik.xlseat.Connection.BluetoothConnectionService;
 import ca.renbevik.xlseat.Connection.Protocol.BluetoothRule;
 import ca.renbevik.xlseat.stubs.StandInSeat;
 
@@ -13,8 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The host's part, as a user and Android would do it: grant the permissions, pair a seat, start
@@ -62,10 +70,47 @@ public final class AppHost
         return condition.getAsBoolean();
     }
 
-    public static void stop(ActivityController<MainActivity> controller) throws InterruptedException
+    /** Calls the consumer with each new text of the view. */
+    public static void watch(TextView view, Consumer<String> consumer)
+    {
+        view.addTextChangedListener(new TextWatcher()
+        {
+            private String mShown = view.getText().toString();
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(Editable text)
+            {
+                if (!text.toString().equals(mShown))
+                    consumer.accept(text.toString());
+                mShown = text.toString();
+            }
+        });
+    }
+
+    public static String text(Activity activity, int id)
+    {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View parent, int id)
+    {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Stops the app and the seats; the next test starts with new singletons, as a new process would. */
+    public static void stop(ActivityController<MainActivity> controller) throws Exception
     {
         if (controller != null)
             controller.pause().stop().destroy();
         StandInSeat.unpairAll();
+        Field instance = BluetoothConnectionService.class.getDeclaredField("mBluetoothConnectionService");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

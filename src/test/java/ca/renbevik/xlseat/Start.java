@@ -1,7 +1,5 @@
 package ca.renbevik.xlseat;
 
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.widget.TextView;
 
 import ca.renbevik.xlseat.stubs.StandInSeat;
@@ -20,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 public class Start
 {
     @Test
-    public void run() throws InterruptedException
+    public void run() throws Exception
     {
         ActivityController<MainActivity> controller = AppHost.created(new StandInSeat(1, 4, 10, 130));
         print(controller.get().findViewById(R.id.activity_main_titleBarText), "left");
@@ -35,23 +33,6 @@ public class Start
     private static void print(TextView view, String name)
     {
         System.out.println(name + ": " + view.getText().toString().replace("\n", " | "));
-        view.addTextChangedListener(new TextWatcher()
-        {
-            private String mShown = view.getText().toString();
-
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {}
-
-            @Override
-            public void afterTextChanged(Editable text)
-            {
-                if (!text.toString().equals(mShown))
-                    System.out.println(name + ": " + text.toString().replace("\n", " | "));
-                mShown = text.toString();
-            }
-        });
+        AppHost.watch(view, text -> System.out.println(name + ": " + text.replace("\n", " | ")));
     }
 }

@@ -112,6 +112,14 @@ public class StandInSeat implements Runnable
         }
     }
 
+    /** The seat goes out of range: its end of the link closes, so the app's next write fails. */
+    public void dropLink() throws IOException
+    {
+        InputStream in = mIn;
+        if (in != null)
+            in.close();
+    }
+
     /** After this many frames of the log transfer (header included), the seat stops answering. */
     public void stopAnsweringLogAfter(int frames)
     {
