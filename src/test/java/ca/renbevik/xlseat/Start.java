@@ -2,6 +2,7 @@ package ca.renbevik.xlseat;
 
 import android.widget.TextView;
 
+import ca.renbevik.xlseat.Dialog.BigWarningDialog;
 import ca.renbevik.xlseat.stubs.StandInSeat;
 
 import org.junit.Test;
@@ -12,7 +13,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Starts the app under Robolectric with the stand-in seat (software 1.4.10, raw hardware 130)
  * paired, runs it for -Dstart.seconds (10 by default), and prints each new text of the status bar
- * and the info text. Run: mvn -B test -Dtest=Start
+ * and the info text. With -Dstart.update=true it accepts the out-of-date warning, as the user would.
+ * Run: mvn -B test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -26,7 +28,14 @@ public class Start
         controller.start().postCreate(null).resume().visible();
         print(controller.get().findViewById(R.id.tvRightInfo), "info");
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 10);
-        AppHost.pumpUntil(() -> System.currentTimeMillis() > end, Long.MAX_VALUE);
+        AppHost.pumpUntil(() -> {
+            if (Boolean.getBoolean("start.update") && controller.get().getFragmentManager().findFragmentByTag("dialog") instanceof BigWarningDialog)
+            {
+                System.out.println("user: accepts the update");
+                ((BigWarningDialog) controller.get().getFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.btnAccept).performClick();
+            }
+            return System.currentTimeMillis() > end;
+        }, Long.MAX_VALUE);
         AppHost.stop(controller);
     }
 

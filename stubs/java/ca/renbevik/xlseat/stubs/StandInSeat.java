@@ -346,11 +346,12 @@ public class StandInSeat implements Runnable
         else if (command == 0x39 && length >= 3)
         {
             mRowData.write(data, 3, length - 3);
+            int row = (data[1] & 0xFF) | (data[2] & 0xFF) << 8;
             synchronized (this)
             {
-                mProgrammedRows.put((data[0] & 0xFF) << 16 | (data[1] & 0xFF) | (data[2] & 0xFF) << 8,
-                        mRowData.toByteArray());
+                mProgrammedRows.put((data[0] & 0xFF) << 16 | row, mRowData.toByteArray());
             }
+            System.out.println("seat: programmed row " + row + " of array " + data[0] + ", " + mRowData.size() + " bytes");
             mRowData.reset();
             bootloaderReply(0, new byte[0]);
         }
