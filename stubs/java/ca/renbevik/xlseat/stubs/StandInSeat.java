@@ -185,8 +185,13 @@ public class StandInSeat implements Runnable
     {
         while (mPending.length > 0)
         {
-            int used = mInBootloader && mPending[0] == 0x01 ? bootloaderPacket() : modulePart();
-            if (used == 0 && !mInBootloader)
+            byte first = mPending[0];
+            int used;
+            if (first == '$' || first == 'U')
+                used = modulePart();
+            else if (mInBootloader)
+                used = first == 0x01 ? bootloaderPacket() : 1;
+            else
                 used = linkPart();
             if (used == 0)
                 return;
@@ -194,30 +199,20 @@ public class StandInSeat implements Runnable
         }
     }
 
-    /** The module's command mode; returns the bytes used, 0 while incomplete. */
+    /** The module's command mode ($$$, then U,<baud>,N\r); returns the bytes used, 0 while incomplete. */
     private int modulePart() throws IOException
     {
         String text = new String(mPending, StandardCharsets.ISO_8859_1);
-        if (text.startsWith("$"))
-        {
-            if (text.length() < 3)
-                return 0;
-            if (!text.startsWith("$$$"))
-                return 1;
-            send("CMD\r\n");
-            return 3;
-        }
-        if (text.startsWith("U,"))
-        {
-            int end = text.indexOf('\r');
-            if (end < 0)
-                return 0;
-            send("AOK\r\n");
-            return end + 1;
-        }
-        if (mInBootloader)
+        String command = text.startsWith("$") ? "$$$" : "U,";
+        if (text.length() < command.length())
+            return 0;
+        if (!text.startsWith(command))
             return 1;
-        return 0;
+        int end = command.equals("$$$") ? 2 : text.indexOf('\r');
+        if (end < 0)
+            return 0;
+        send(command.equals("$$$") ? "CMD\r\n" : "AOK\r\n");
+        return end + 1;
     }
 
     /** Link requests and the log's ACK / NACK; returns the bytes used, 0 while incomplete. */

@@ -1,6 +1,5 @@
 package ca.renbevik.xlseat.UI;
 
-import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.TypefaceSpan;
@@ -22,16 +21,11 @@ public class CustomTypefaceSpan extends TypefaceSpan
     @Override
     public void updateDrawState(TextPaint paint)
     {
-        applyTypeface(paint);
+        paint.setTypeface(mTypeface);
     }
 
     @Override
     public void updateMeasureState(TextPaint paint)
-    {
-        applyTypeface(paint);
-    }
-
-    private void applyTypeface(Paint paint)
     {
         paint.setTypeface(mTypeface);
     }
