@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 
 import ca.renbevik.xlseat.Connection.BluetoothConnectionService;
+import ca.renbevik.xlseat.Connection.Bootloader.Bootloader;
 import ca.renbevik.xlseat.Connection.Protocol.BluetoothRule;
 import ca.renbevik.xlseat.stubs.StandInSeat;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -91,6 +93,14 @@ public final class AppHost
                 mShown = text.toString();
             }
         });
+    }
+
+    /** A file in the app's bootloader folder, its folder made. */
+    public static File bootloaderFile(String name)
+    {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), Bootloader.BOOTLOADER_RELATIVE_PATH + "/" + name);
+        file.getParentFile().mkdirs();
+        return file;
     }
 
     public static String text(Activity activity, int id)

@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.IOException;
 
 /** Job 1: the start, the main screen, and the firmware files set up once permissions are granted. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,19 +33,13 @@ public class AppStartTest
         AppHost.stop(mController);
     }
 
-    private static File bootloaderFile(String name) throws IOException
-    {
-        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), Bootloader.BOOTLOADER_RELATIVE_PATH + "/" + name);
-        file.getParentFile().mkdirs();
-        file.createNewFile();
-        return file;
-    }
-
     @Test
     public void startShowsTheMainScreenAndSetsUpTheFirmwareFiles() throws Exception
     {
-        File unnamed = bootloaderFile("U_2_XLSEAT_V_1.0.0.cyacd");
-        File test = bootloaderFile("T_2_XLSEAT_V_1.6.0.cyacd");
+        File unnamed = AppHost.bootloaderFile("U_2_XLSEAT_V_1.0.0.cyacd");
+        File test = AppHost.bootloaderFile("T_2_XLSEAT_V_1.6.0.cyacd");
+        unnamed.createNewFile();
+        test.createNewFile();
 
         mController = AppHost.start(new StandInSeat(1, 5, 0, 130));
         MainActivity activity = mController.get();

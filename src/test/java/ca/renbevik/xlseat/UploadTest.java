@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import ca.renbevik.xlseat.Connection.Bootloader.Bootloader;
 import ca.renbevik.xlseat.Dialog.BigWarningDialog;
 import ca.renbevik.xlseat.Dialog.PasswordRequiredDialog;
 import ca.renbevik.xlseat.Dialog.UploadBootloaderDialog;
@@ -21,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,11 +38,6 @@ public class UploadTest
     public void tearDown() throws Exception
     {
         AppHost.stop(mController);
-    }
-
-    private static File bootloaderFile(String name)
-    {
-        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), Bootloader.BOOTLOADER_RELATIVE_PATH + "/" + name);
     }
 
     private void start(int major, int minor, int revision) throws Exception
@@ -93,7 +86,7 @@ public class UploadTest
     @Test
     public void anOutOfDateSeatIsOfferedTheNewestUpdate() throws Exception
     {
-        Firmware.write(bootloaderFile("U_2_XLSEAT_V_1.4.11.cyacd"), 9, 2, -1);
+        Firmware.write(AppHost.bootloaderFile("U_2_XLSEAT_V_1.4.11.cyacd"), 9, 2, -1);
         start(1, 4, 10);
 
         assertTrue(AppHost.pumpUntil(() -> dialog(BigWarningDialog.class) != null, 2000));
@@ -101,7 +94,7 @@ public class UploadTest
         assertEquals("( ! ) ASENTO VERSION DEPRECATED ( ! )", dialogText(warning, R.id.tvTitle));
         warning.getDialog().findViewById(R.id.btnAccept).performClick();
 
-        File newest = bootloaderFile("U_2_XLSEAT_V_1.5.0.cyacd");
+        File newest = AppHost.bootloaderFile("U_2_XLSEAT_V_1.5.0.cyacd");
         assertTrue(AppHost.pumpUntil(() -> status("CONNECTED") && uploaded(newest), 20000));
         AppHost.pumpUntil(() -> false, 1500);
         assertNull(dialog(BigWarningDialog.class));
@@ -110,7 +103,7 @@ public class UploadTest
     @Test
     public void aDeprecatedVersionIsWarnedAndTheNewestIsNot() throws Exception
     {
-        Firmware.write(bootloaderFile("D_2_XLSEAT_V_1.4.10.cyacd"), 1, 1, -1);
+        Firmware.write(AppHost.bootloaderFile("D_2_XLSEAT_V_1.4.10.cyacd"), 1, 1, -1);
         start(1, 4, 10);
         assertTrue(AppHost.pumpUntil(() -> dialog(BigWarningDialog.class) != null, 2000));
         AppHost.stop(mController);
@@ -123,7 +116,7 @@ public class UploadTest
     @Test
     public void theUpgradePasswordPicksItsFileAndUploadsIt() throws Exception
     {
-        File test = Firmware.write(bootloaderFile("T_2_XLSEAT_V_1.6.0.cyacd"), 5, 3, -1);
+        File test = Firmware.write(AppHost.bootloaderFile("T_2_XLSEAT_V_1.6.0.cyacd"), 5, 3, -1);
         start(1, 5, 0);
 
         for (String password : new String[]{"", "T2150"})
@@ -144,7 +137,7 @@ public class UploadTest
     @Test
     public void theUploadShowsItsProgressThenConnectsAgain() throws Exception
     {
-        File firmware = Firmware.write(bootloaderFile("T_2_XLSEAT_V_1.7.0.cyacd"), 3, 8, -1);
+        File firmware = Firmware.write(AppHost.bootloaderFile("T_2_XLSEAT_V_1.7.0.cyacd"), 3, 8, -1);
         start(1, 5, 0);
         Set<String> titles = new LinkedHashSet<>();
         Set<Integer> progress = new LinkedHashSet<>();
@@ -172,7 +165,7 @@ public class UploadTest
     @Test
     public void aBadRowEndsTheUploadWithItsError() throws Exception
     {
-        File firmware = Firmware.write(bootloaderFile("T_2_XLSEAT_V_1.7.0.cyacd"), 3, 4, 2);
+        File firmware = Firmware.write(AppHost.bootloaderFile("T_2_XLSEAT_V_1.7.0.cyacd"), 3, 4, 2);
         start(1, 5, 0);
 
         upgrade("T2170").getDialog().findViewById(R.id.btnAccept).performClick();

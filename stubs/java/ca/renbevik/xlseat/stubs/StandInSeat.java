@@ -316,15 +316,12 @@ public class StandInSeat implements Runnable
         int length = (mPending[2] & 0xFF) | (mPending[3] & 0xFF) << 8;
         if (mPending.length < length + 7)
             return 0;
-        int sum = 0;
-        for (int i = 0; i < length + 4; i++)
-            sum += mPending[i] & 0xFF;
         int checksum = (mPending[length + 4] & 0xFF) | (mPending[length + 5] & 0xFF) << 8;
         byte command = mPending[1];
         byte[] data = Arrays.copyOfRange(mPending, 4, 4 + length);
         if (mPending[length + 6] != 0x17)
             bootloaderReply(1, new byte[0]);
-        else if (((sum + checksum) & 0xFFFF) != 0)
+        else if (bootloaderChecksum(mPending, length + 4) != checksum)
             bootloaderReply(2, new byte[0]);
         else if (command == 0x38)
         {
@@ -368,14 +365,20 @@ public class StandInSeat implements Runnable
         packet[2] = (byte) data.length;
         packet[3] = (byte) (data.length >> 8);
         System.arraycopy(data, 0, packet, 4, data.length);
-        int sum = 0;
-        for (int i = 0; i < data.length + 4; i++)
-            sum += packet[i] & 0xFF;
-        int checksum = -sum & 0xFFFF;
+        int checksum = bootloaderChecksum(packet, data.length + 4);
         packet[data.length + 4] = (byte) checksum;
         packet[data.length + 5] = (byte) (checksum >> 8);
         packet[data.length + 6] = 0x17;
         send(packet);
+    }
+
+    /** Two's complement of the 16-bit sum of the packet's first count bytes. */
+    private static int bootloaderChecksum(byte[] packet, int count)
+    {
+        int sum = 0;
+        for (int i = 0; i < count; i++)
+            sum += packet[i] & 0xFF;
+        return -sum & 0xFFFF;
     }
 
     private int indexOf(byte value)
