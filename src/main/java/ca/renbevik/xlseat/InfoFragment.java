@@ -69,8 +69,8 @@ public class InfoFragment extends Fragment implements XLSeat.IUIListener_XLSeat
     {
         public void run()
         {
-            // The runnable always reposts itself, so polling continues even with no service or a
-            // hidden view. A command is sent only while the diagnostic view is visible.
+            // The runnable reposts itself until onDestroyView, so polling continues even with no
+            // service or a hidden view. A command is sent only while the diagnostic view is visible.
             if(BluetoothConnectionService.getInstance()!=null)
             {
                 if(m_diagnosticView.getVisibility()==View.VISIBLE)
@@ -146,9 +146,8 @@ public class InfoFragment extends Fragment implements XLSeat.IUIListener_XLSeat
                             @Override
                             public boolean predicate(BootloaderAppFileItem bootloaderAppFileItem)
                             {
-                                // An empty password never matches a file's own password. The
-                                // literal matches the first file returned, whatever its password.
-                                return (!password.equals("") && bootloaderAppFileItem.getPassword().equals(password)) || password.equals("PASSWORD_PLACEHOLDER");
+                                // An empty password never matches a file's own password.
+                                return !password.equals("") && bootloaderAppFileItem.getPassword().equals(password);
                             }
                         });
 
@@ -292,7 +291,8 @@ public class InfoFragment extends Fragment implements XLSeat.IUIListener_XLSeat
 
         updateInfoBarText();
 
-        // First request goes out after DiagnosticRunnableDelay. The loop then keeps itself alive.
+        // First request goes out after DiagnosticRunnableDelay. The loop then keeps itself alive
+        // until onDestroyView removes it.
         StartDiagnosticTask();
 
         return v;
@@ -300,6 +300,13 @@ public class InfoFragment extends Fragment implements XLSeat.IUIListener_XLSeat
 
     public void StartDiagnosticTask() {
         diagnosticHandler.postDelayed(diagnosticRunnable, DiagnosticRunnableDelay);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        diagnosticHandler.removeCallbacks(diagnosticRunnable);
+        super.onDestroyView();
     }
 
     private PasswordRequiredDialog m_pwd = null;
@@ -348,7 +355,7 @@ public class InfoFragment extends Fragment implements XLSeat.IUIListener_XLSeat
         mLinkHardwareVersion = hardwareVersion;
         mIsValidHardware = result;
         mIsBrickedHardware = false;
-        updateInfoBarText();
+        updateBar();
     }
 
     @Override

@@ -66,6 +66,9 @@ public class MainActivity extends Activity implements BluetoothConnectionService
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1)
 			{
+				// Only the press of a tap starts the app; its move and release events are consumed.
+				if (arg1.getActionMasked() != MotionEvent.ACTION_DOWN)
+					return true;
 				// If this package is not installed, the store listing for it opens instead.
 				final String packageName = "ca.renbevik.adaptfolio";
 				Intent intent = MainActivity.this.getApplicationContext().getPackageManager().getLaunchIntentForPackage(packageName);

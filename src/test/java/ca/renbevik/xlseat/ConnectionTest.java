@@ -62,7 +62,7 @@ public class ConnectionTest
         assertTrue(AppHost.pumpUntil(() -> info().endsWith("XLSeat hardware: 2"), 5000));
         assertTrue(info().contains("XLSeat software: 1.4.10"));
         assertEquals(List.of("CONNECTING (1)", "CONNECTED"), statuses);
-        assertTrue(AppHost.pumpUntil(() -> AppHost.text(mController.get(), R.id.activity_main_titleBarText).isEmpty(), 3000));
+        assertEquals("", AppHost.text(mController.get(), R.id.activity_main_titleBarText));
         assertEquals(R.drawable.ab_gradient_purple, barDrawable());
         assertTrue(mController.get().findViewById(R.id.info_link_bar_btLog).isEnabled());
 

@@ -114,6 +114,13 @@ public class InfoJobsTest
         diagnostic.findViewById(R.id.btnQuit).performClick();
         assertEquals(View.GONE, diagnostic.getVisibility());
         assertEquals(View.VISIBLE, info.getVisibility());
+
+        // Turned while shown: the new screen shows the info, and the old view asks for nothing.
+        mController.get().findViewById(R.id.info_link_bar_btDiagnostic).performClick();
+        mController.recreate();
+        assertTrue(AppHost.pumpUntil(() -> AppHost.text(mController.get(), R.id.tvRightInfo).endsWith("hardware: 2"), 5000));
+        AppHost.pumpUntil(() -> false, 1500);
+        assertEquals("", AppHost.text(mController.get(), R.id.tvRawData));
     }
 
     @Test
@@ -126,6 +133,10 @@ public class InfoJobsTest
         Intent store = shadowOf(mController.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=ca.renbevik.adaptfolio", store.getDataString());
+        shadowOf(mController.get()).clearNextStartedActivities();
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertNull(shadowOf(mController.get()).getNextStartedActivity());
 
         ShadowPackageManager packages = shadowOf(mController.get().getPackageManager());
         ComponentName adaptFolio = new ComponentName("ca.renbevik.adaptfolio", "ca.renbevik.adaptfolio.Main");

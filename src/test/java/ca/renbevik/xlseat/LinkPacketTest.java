@@ -32,6 +32,8 @@ public class LinkPacketTest
         assertEquals("&8\r38", new String(new LINKPacket(new Command(E_LINK_COMMAND.Comm_Receive_Hardware_Version, null)).toBytes(), StandardCharsets.US_ASCII));
         // '8' + 'd' + 'n' = 266, so the checksum 10 takes a leading zero.
         assertEquals("&8dn\r0A", frame(E_LINK_COMMAND.Comm_Receive_Hardware_Version, "dn"));
+        // 'X' + 0x90 = 232 as unsigned bytes.
+        assertEquals("&X\u0090\rE8", new String(new LINKPacket(new Command(E_LINK_COMMAND.Comm_Receive_Software_Version_Number, new byte[]{(byte) 0x90})).toBytes(), StandardCharsets.ISO_8859_1));
     }
 
     @Test
@@ -39,6 +41,7 @@ public class LinkPacketTest
     {
         assertArrayEquals("01040A".getBytes(StandardCharsets.US_ASCII), payload("%01040A\r36"));
         assertNull(payload("%01040A\r37"));
+        assertArrayEquals(new byte[]{(byte) 0x90}, new LINKPacket("%\u0090\r90".getBytes(StandardCharsets.ISO_8859_1)).getPayload());
         assertNull(payload("%01040A\n 36"));
         assertNull(payload("%\rZZ"));
         assertNull(payload("%\r"));

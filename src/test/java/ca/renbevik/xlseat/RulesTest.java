@@ -77,6 +77,7 @@ public class RulesTest
         assertEquals(42, BinaryHelper.getIntFromByteString(ascii(" 0042 ")));
         assertEquals(7, BinaryHelper.getShortFromByteString(ascii("X07Y"), 1, 2));
         assertEquals(0x7F, BinaryHelper.getShortFromByteHexString(ascii("007F"), 2, 2));
+        assertEquals(-1, BinaryHelper.getShortFromByteHexString(ascii("FFFF"), 0, 4));
         assertEquals(-1, BinaryHelper.getIntFromByteHexString(ascii("FFFFFFFF"), 0, 8));
         assertEquals(130, BinaryHelper.getIntFromByteHexString(ascii("82")));
         assertEquals(0x1234, BinaryHelper.getIntFromByte(new byte[]{0, 0x34, 0x12}, 1, 2));

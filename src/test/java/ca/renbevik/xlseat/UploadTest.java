@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.os.Bundle;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import ca.renbevik.xlseat.stubs.StandInSeat;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -92,12 +96,27 @@ public class UploadTest
         assertTrue(AppHost.pumpUntil(() -> dialog(BigWarningDialog.class) != null, 2000));
         BigWarningDialog warning = dialog(BigWarningDialog.class);
         assertEquals("( ! ) ASENTO VERSION DEPRECATED ( ! )", dialogText(warning, R.id.tvTitle));
+        Spanned title = (Spanned) ((TextView) warning.getDialog().findViewById(R.id.tvTitle)).getText();
+        assertEquals(1, title.getSpans(0, title.length(), StyleSpan.class).length);
         warning.getDialog().findViewById(R.id.btnAccept).performClick();
 
         File newest = AppHost.bootloaderFile("U_2_XLSEAT_V_1.5.0.cyacd");
         assertTrue(AppHost.pumpUntil(() -> status("CONNECTED") && uploaded(newest), 20000));
         AppHost.pumpUntil(() -> false, 1500);
         assertNull(dialog(BigWarningDialog.class));
+    }
+
+    @Test
+    public void aWarningShownAsTheAppLeavesComesBackWithIt() throws Exception
+    {
+        mSeat = new StandInSeat(1, 4, 10, 130);
+        mController = AppHost.start(mSeat).pause();
+        assertTrue(AppHost.pumpUntil(() -> mController.get().getFragmentManager().findFragmentByTag("dialog") instanceof BigWarningDialog, 5000));
+        Bundle state = new Bundle();
+        mController.stop().saveInstanceState(state).destroy();
+
+        mController = Robolectric.buildActivity(MainActivity.class).setup(state);
+        assertEquals("( ! ) ASENTO VERSION DEPRECATED ( ! )", dialogText(dialog(BigWarningDialog.class), R.id.tvTitle));
     }
 
     @Test
@@ -119,7 +138,7 @@ public class UploadTest
         File test = Firmware.write(AppHost.bootloaderFile("T_2_XLSEAT_V_1.6.0.cyacd"), 5, 3, -1);
         start(1, 5, 0);
 
-        for (String password : new String[]{"", "T2150"})
+        for (String password : new String[]{"", "T2150", "PASSWORD_PLACEHOLDER"})
         {
             assertNull(upgrade(password));
             assertEquals("No available file for this password", ShadowToast.getTextOfLatestToast());
@@ -132,6 +151,37 @@ public class UploadTest
         warning.getDialog().findViewById(R.id.btnAccept).performClick();
 
         assertTrue(AppHost.pumpUntil(() -> status("CONNECTED") && uploaded(test), 20000));
+    }
+
+    @Test
+    public void aPasswordPromptThatComesBackAfterATurnClosesOnOk() throws Exception
+    {
+        start(1, 5, 0);
+        mController.get().findViewById(R.id.info_link_bar_btUpgrade).performClick();
+        mController.get().findViewById(R.id.info_link_bar_btUpgrade).performClick();
+        mController.recreate();
+
+        dialog(PasswordRequiredDialog.class).getDialog().findViewById(R.id.password_required_dialog_btnOK).performClick();
+        AppHost.pumpUntil(() -> false, 100);
+        assertNull(dialog(PasswordRequiredDialog.class));
+    }
+
+    @Test
+    public void anUploadStoppedBeforeItsTransferCanBeAskedAgain() throws Exception
+    {
+        File firmware = Firmware.write(AppHost.bootloaderFile("T_2_XLSEAT_V_1.7.0.cyacd"), 3, 4, -1);
+        start(1, 5, 0);
+        BigWarningDialog warning = upgrade("T2170");
+        mSeat.dropLink();
+        assertTrue(AppHost.pumpUntil(() -> status("CONNECTING (1)"), 5000));
+        warning.getDialog().findViewById(R.id.btnAccept).performClick();
+        mController.pause().stop();
+
+        mController.restart().resume();
+        assertTrue(AppHost.pumpUntil(() -> status("CONNECTED") && AppHost.text(mController.get(), R.id.tvRightInfo).endsWith("hardware: 2"), 5000));
+        assertNull(dialog(UploadBootloaderDialog.class));
+        upgrade("T2170").getDialog().findViewById(R.id.btnAccept).performClick();
+        assertTrue(AppHost.pumpUntil(() -> status("CONNECTED") && uploaded(firmware), 20000));
     }
 
     @Test

@@ -34,8 +34,8 @@ public class BluetoothConnectionService implements Bootloader.IUIListener
 	/**
 	 * Set on the caller's thread and consumed once by the connection loop; stop() clears both.
 	 */
-	private boolean mInitBootload = false;
-	private boolean mStartBootload = false;
+	private volatile boolean mInitBootload = false;
+	private volatile boolean mStartBootload = false;
 	public void startBootload()
 	{
 		mStartBootload = true;
@@ -262,6 +262,9 @@ public class BluetoothConnectionService implements Bootloader.IUIListener
 				// itself.
 				m_thread.join();
 				m_thread = null;
+				// An upload whose transfer had not begun ends here, so a later upload() is not
+				// ignored.
+				onTransfertFinish(true, null);
 			}
 			catch(Exception ex)
 			{
@@ -405,6 +408,7 @@ public class BluetoothConnectionService implements Bootloader.IUIListener
 							{
 								// Fall back to the RFCOMM socket on channel 1
 								bluetoothAdapter.cancelDiscovery();
+								bluetoothSocket.close();
 								bluetoothSocket = (BluetoothSocket) targetDevice.getClass().getMethod("createRfcommSocket", new Class[]
 											{Integer.TYPE}).invoke(targetDevice, 1);
 								bluetoothSocket.connect();
@@ -617,8 +621,8 @@ public class BluetoothConnectionService implements Bootloader.IUIListener
 					
 					boolean flushDone = false;
 					
-					// Returns only after a flush completes without throwing; there is no retry
-					// limit.
+					// Returns after a flush completes; a flush that throws ends the write with its
+					// exception.
 					while(flushDone == false)
 					{
 						try
@@ -628,6 +632,7 @@ public class BluetoothConnectionService implements Bootloader.IUIListener
 						}
 						catch(Exception ex)
 						{
+							throw ex;
 						}
 					}
 		}

@@ -44,8 +44,8 @@ public class BigWarningDialog extends DialogFragment {
 
     private IListener mListener;
     /**
-     * Both fields are set only by show() and are not kept in the arguments, so an instance the
-     * framework recreates starts with both null.
+     * Both fields are set by show(). Only the window type is also kept in the arguments, so an
+     * instance the framework recreates has its type back and a null listener.
      */
     private EWindowType mWindowType;
 
@@ -74,6 +74,7 @@ public class BigWarningDialog extends DialogFragment {
     static public final String ARGUMENT_POS_Y = "PosY";
     static public final String ARGUMENT_MODAL = "Modal";
     static public final String ARGUMENT_DIM_AMMOUNT = "DimAmmount";
+    static public final String ARGUMENT_WINDOW_TYPE = "WindowType";
     /**
      * Read only for WARNING_FORCEUPDATE_BOOTLOADER, so onInitializeArgs has to put them for that
      * type.
@@ -120,6 +121,7 @@ public class BigWarningDialog extends DialogFragment {
 
         // Set Arguments
         Bundle args = getArguments();
+        mWindowType = (EWindowType) args.getSerializable(ARGUMENT_WINDOW_TYPE);
 
         // Set inflater / Dialog
         LayoutInflater inflater = activity.getLayoutInflater();
@@ -176,7 +178,7 @@ public class BigWarningDialog extends DialogFragment {
 
             SetToBold(title, "( ! ) ASENTO VERSION DEPRECATED ( ! )");
 
-            DoTextFormatting(activity, mainText);
+            DoTextFormatting(activity, title);
             DoTextFormatting(activity, mainText);
 
             String btnCheckPasswordsStuffText = getString(R.string.General_UpdateXLSeat);
@@ -248,10 +250,9 @@ public class BigWarningDialog extends DialogFragment {
             btnAccept.setText(btnCheckPasswordsStuff);
         }
 
-        // toString() passes plain text only, so the spans built above on title and mainText do not
-        // reach the views.
-        tvTitle.setText(title.toString());
-        tvMainText.setText(mainText.toString());
+        // The spans built above on title and mainText reach the views with the text.
+        tvTitle.setText(title);
+        tvMainText.setText(mainText);
         tvMainText.setMovementMethod(LinkMovementMethod.getInstance());
 
         String acceptBtnTextOverride = args.getString(ARGUMENT_BUTTON_OVERRIDE_ACCEPTTEXT);
@@ -353,6 +354,7 @@ public class BigWarningDialog extends DialogFragment {
         args.putInt(ARGUMENT_HEIGHT, height);
 
         args.putBoolean(ARGUMENT_MODAL, isModal);
+        args.putSerializable(ARGUMENT_WINDOW_TYPE, windowType);
         args.putFloat(ARGUMENT_DIM_AMMOUNT, 0.75f);
 
         args.putString(ARGUMENT_BUTTON_OVERRIDE_ACCEPTTEXT, btnAcceptTextOverride);

@@ -26,7 +26,8 @@ import ca.renbevik.xlseat.R;
 
 /**
  * Single-field password prompt. The text goes to IListener.onAccept, and a framework cancel goes
- * to IListener.onCancel. The listener must be non-null.
+ * to IListener.onCancel. The listener is set by show(), and is null in an instance the framework
+ * recreates.
  */
 public class PasswordRequiredDialog extends DialogFragment {
 
@@ -98,12 +99,14 @@ public class PasswordRequiredDialog extends DialogFragment {
         m_etPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // This path consumes the event and calls the listener but leaves the dialog open,
-                // unlike the OK button.
+                // This path consumes the event, calls the listener and closes the dialog, as the OK
+                // button does.
                 if ((actionId == EditorInfo.IME_ACTION_GO)
                         || (actionId == KeyEvent.KEYCODE_ENTER)) {
 
-                    mListener.onAccept(m_etPassword.getEditableText().toString());
+                    if (mListener != null)
+                        mListener.onAccept(m_etPassword.getEditableText().toString());
+                    dismiss();
 
                     return true;
                 }
@@ -114,7 +117,8 @@ public class PasswordRequiredDialog extends DialogFragment {
         m_btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.onAccept(m_etPassword.getEditableText().toString());
+                if (mListener != null)
+                    mListener.onAccept(m_etPassword.getEditableText().toString());
                 dismiss();
             }
         });
@@ -134,6 +138,7 @@ public class PasswordRequiredDialog extends DialogFragment {
         layoutParams.width =    args.getInt(ARGUMENT_WIDTH);
         layoutParams.height =   args.getInt(ARGUMENT_HEIGHT);
         layoutParams.gravity =  Gravity.TOP | Gravity.LEFT;
+        layoutParams.dimAmount = args.getFloat(ARGUMENT_DIM_AMOUNT);
 
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 
@@ -145,7 +150,8 @@ public class PasswordRequiredDialog extends DialogFragment {
      */
     @Override
     public void onCancel(DialogInterface dialog){
-        mListener.onCancel();
+        if (mListener != null)
+            mListener.onCancel();
         super.onCancel(dialog);
     }
 

@@ -44,7 +44,8 @@ public class BinaryHelper {
      */
     public static short getShortFromByteHexString(byte[] bytes, int firstIndex, int count) {
         String str = BinaryHelper.getStringFromBytes(bytes, firstIndex, count);
-        return Short.parseShort(str, 16);
+        // Parsed as int and then cast, so "FFFF" gives -1.
+        return (short) Integer.parseInt(str, 16);
     }
     /**
      * @param bytes The byte array contain the int in ASCII.

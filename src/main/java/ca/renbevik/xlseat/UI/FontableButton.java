@@ -32,6 +32,7 @@ public class FontableButton extends Button
         // Touch switching is opt-in: if the layout omits changeFontOnTouch, it stays false.
         TypedArray DefaultPref = context.obtainStyledAttributes(attrs, R.styleable.ca_renbevik_xlseat_FontableButton);
         ChangeOnTouch = DefaultPref.getBoolean(R.styleable.ca_renbevik_xlseat_FontableButton_changeFontOnTouch, false);
+        DefaultPref.recycle();
         // An empty or missing font attribute leaves the inherited typeface in place.
         UiUtil.setCustomFont(this, context, attrs, R.styleable.ca_renbevik_xlseat_FontableButton, R.styleable.ca_renbevik_xlseat_FontableButton_font);
     }
@@ -41,6 +42,7 @@ public class FontableButton extends Button
         super(context, attrs, defStyle);
         TypedArray DefaultPref = context.obtainStyledAttributes(attrs, R.styleable.ca_renbevik_xlseat_FontableButton);
         ChangeOnTouch = DefaultPref.getBoolean(R.styleable.ca_renbevik_xlseat_FontableButton_changeFontOnTouch, false);
+        DefaultPref.recycle();
         UiUtil.setCustomFont(this, context, attrs, R.styleable.ca_renbevik_xlseat_FontableButton, R.styleable.ca_renbevik_xlseat_FontableButton_font);
     }
 

@@ -31,6 +31,7 @@ public class FontableCheckedTextView extends CheckedTextView
         TypedArray DefaultPref = context.obtainStyledAttributes(attrs, R.styleable.ca_renbevik_xlseat_FontableCheckedTextView);
         // If the attribute is absent, this is false and touches leave the font alone.
         ChangeOnTouch = DefaultPref.getBoolean(R.styleable.ca_renbevik_xlseat_FontableCheckedTextView_changeFontOnTouch, false);
+        DefaultPref.recycle();
         // An empty or missing font attribute keeps the inherited typeface.
         UiUtil.setCustomFont(this, context, attrs, R.styleable.ca_renbevik_xlseat_FontableCheckedTextView, R.styleable.ca_renbevik_xlseat_FontableCheckedTextView_font);
     }
@@ -40,6 +41,7 @@ public class FontableCheckedTextView extends CheckedTextView
         super(context, attrs, defStyle);
         TypedArray DefaultPref = context.obtainStyledAttributes(attrs, R.styleable.ca_renbevik_xlseat_FontableCheckedTextView);
         ChangeOnTouch = DefaultPref.getBoolean(R.styleable.ca_renbevik_xlseat_FontableCheckedTextView_changeFontOnTouch, false);
+        DefaultPref.recycle();
         UiUtil.setCustomFont(this, context, attrs, R.styleable.ca_renbevik_xlseat_FontableCheckedTextView, R.styleable.ca_renbevik_xlseat_FontableCheckedTextView_font);
     }
 

@@ -35,6 +35,7 @@ public class FontableTextView extends TextView implements Checkable
         // If changeFontOnTouch is absent, it is false and the font never changes on touch.
         TypedArray DefaultPref = context.obtainStyledAttributes(attrs, R.styleable.ca_renbevik_xlseat_FontableTextView);
         ChangeOnTouch = DefaultPref.getBoolean(R.styleable.ca_renbevik_xlseat_FontableTextView_changeFontOnTouch, false);
+        DefaultPref.recycle();
         UiUtil.setCustomFont(this, context, attrs, R.styleable.ca_renbevik_xlseat_FontableTextView, R.styleable.ca_renbevik_xlseat_FontableTextView_font);
     }
 
@@ -43,6 +44,7 @@ public class FontableTextView extends TextView implements Checkable
         super(context, attrs, defStyle);
         TypedArray DefaultPref = context.obtainStyledAttributes(attrs, R.styleable.ca_renbevik_xlseat_FontableTextView);
         ChangeOnTouch = DefaultPref.getBoolean(R.styleable.ca_renbevik_xlseat_FontableTextView_changeFontOnTouch, false);
+        DefaultPref.recycle();
         UiUtil.setCustomFont(this, context, attrs, R.styleable.ca_renbevik_xlseat_FontableTextView, R.styleable.ca_renbevik_xlseat_FontableTextView_font);
     }
 

@@ -386,6 +386,17 @@ public class Bootloader
                                             data.removeFirst();
                                         }
 
+                                        // A start byte whose packet of count bytes does not end
+                                        // with end is noise: skip to the next start byte.
+                                        while (data.size() >= count && data.get(count - 1) != end)
+                                        {
+                                            data.removeFirst();
+                                            while (!data.isEmpty() && data.peekFirst() != start)
+                                            {
+                                                data.removeFirst();
+                                            }
+                                        }
+
                                         // Example with count 4: the bytes 05 01 aa bb 17 01 become
                                         // 01 aa bb 17 and are accepted. Bytes past count are
                                         // dropped even when they start the next packet.

@@ -37,7 +37,7 @@ public class BluetoothRule {
 
                     ParcelUuid uuid = uuids[0];
 
-                    Log.d("isValidBluetoothDevice", docklight_Device.getName());
+                    Log.d("isValidBluetoothDevice", String.valueOf(docklight_Device.getName()));
                     Log.d("isValidBluetoothDevice", uuid.getUuid().toString());
 
                     isValidDevice = (uuid.getUuid().equals(UUID_SERIAL_DEVICE) || uuid.getUuid().equals(UUID_SERIAL_DEVICE2));

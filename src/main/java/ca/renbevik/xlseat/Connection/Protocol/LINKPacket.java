@@ -23,8 +23,8 @@ public class LINKPacket {
         mPacket = new byte[5 + dataToSend.length];
 
         mPacket[0] = E_LINK_COMMAND.Comm_Start_Send.asByte();
-        // The checksum is the sum of the command and payload bytes as signed Java bytes. For
-        // example, 'X' (88) with an empty payload gives 88, sent as "58".
+        // The checksum is the sum of the command and payload bytes, mod 256. For example, 'X'
+        // (88) with an empty payload gives 88, sent as "58".
         checksum = command.getLinkCommand().asByte();
         mPacket[1] = command.getLinkCommand().asByte();
         for (int i = 2; i < 2 + dataToSend.length; i++) {
@@ -35,7 +35,7 @@ public class LINKPacket {
         mPacket[2 + dataToSend.length] = E_LINK_COMMAND.Comm_End.asByte();
 
         byte[] resultChecksum =
-                Integer.toHexString(checksum % 256).toUpperCase().getBytes();
+                Integer.toHexString(checksum & 0xFF).toUpperCase().getBytes();
 
         // A value below 16 gives a single hex character, so it is padded with a leading '0'. For
         // example, 10 is sent as "0A".
@@ -85,7 +85,7 @@ public class LINKPacket {
                 checksumChars[0] = (char) mPacket[mPacket.length - 2];
                 checksumChars[1] = (char) mPacket[mPacket.length - 1];
 
-                int checksumCalculated = value % 256;
+                int checksumCalculated = value & 0xFF;
                 String toParse = String.valueOf(checksumChars);
                 int checksumInPacket;
                 try {
