@@ -234,7 +234,7 @@ public class StandInSeat implements Runnable
             return 0;
         int sum = 0;
         for (int i = 1; i < end; i++)
-            sum += mPending[i];
+            sum += mPending[i] & 0xFF;
         String checksum = new String(mPending, end + 1, 2, StandardCharsets.ISO_8859_1);
         if (end >= 2 && String.format("%02X", sum % 256).equals(checksum))
             answer((char) mPending[1]);
