@@ -110,6 +110,7 @@ public class UploadTest
     public void aWarningShownAsTheAppLeavesComesBackWithIt() throws Exception
     {
         mSeat = new StandInSeat(1, 4, 10, 130);
+        // The user leaves the app as the seat's first versions arrive.
         mController = AppHost.start(mSeat).pause();
         assertTrue(AppHost.pumpUntil(() -> mController.get().getFragmentManager().findFragmentByTag("dialog") instanceof BigWarningDialog, 5000));
         Bundle state = new Bundle();
@@ -157,6 +158,7 @@ public class UploadTest
     public void aPasswordPromptThatComesBackAfterATurnClosesOnOk() throws Exception
     {
         start(1, 5, 0);
+        // A double tap opens two prompts; the pause closes only the last one kept.
         mController.get().findViewById(R.id.info_link_bar_btUpgrade).performClick();
         mController.get().findViewById(R.id.info_link_bar_btUpgrade).performClick();
         mController.recreate();
@@ -172,6 +174,7 @@ public class UploadTest
         File firmware = Firmware.write(AppHost.bootloaderFile("T_2_XLSEAT_V_1.7.0.cyacd"), 3, 4, -1);
         start(1, 5, 0);
         BigWarningDialog warning = upgrade("T2170");
+        // The link drops, and the user accepts and leaves the app while it reconnects.
         mSeat.dropLink();
         assertTrue(AppHost.pumpUntil(() -> status("CONNECTING (1)"), 5000));
         warning.getDialog().findViewById(R.id.btnAccept).performClick();
