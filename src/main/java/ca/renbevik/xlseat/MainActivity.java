@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ca.renbevik.xlseat.AdaptStd.AdaptAppConst;
 import ca.renbevik.xlseat.Connection.BluetoothConnectionService;
 import ca.renbevik.xlseat.Connection.Bootloader.Bootloader;
 import ca.renbevik.xlseat.Connection.Bootloader.BootloaderAppFileItem;
@@ -70,7 +71,7 @@ public class MainActivity extends Activity implements BluetoothConnectionService
 				if (arg1.getActionMasked() != MotionEvent.ACTION_DOWN)
 					return true;
 				// If this package is not installed, the store listing for it opens instead.
-				final String packageName = "ca.renbevik.adaptfolio";
+				final String packageName = AdaptAppConst.APP_ADAPTFOLIO_PACKAGE;
 				Intent intent = MainActivity.this.getApplicationContext().getPackageManager().getLaunchIntentForPackage(packageName);
 				if (intent == null)
 				{

@@ -455,7 +455,7 @@ public class BluetoothConnectionService implements Bootloader.IUIListener
 						read = BUFFER_SIZE;
 						tmpOut.write("$$$".getBytes());
 						BluetoothHelper.readWithTimeout(tmpIn, readBuffer, Index, read, false);
-						tmpOut.write(String.format("U,%s,N\r", "19.2").getBytes());
+						tmpOut.write(String.format("U,%s,N\r", XLSeat.DEFAULT_APP_BAUDRATE).getBytes());
 						BluetoothHelper.readWithTimeout(tmpIn, readBuffer, Index, read, false);
 
 						// Bluetooth Protocol Thread loop

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import ca.renbevik.xlseat.Connection.Protocol.XLSeat;
 import ca.renbevik.xlseat.Helper.ObjQuery;
 import ca.renbevik.xlseat.Helper.StringHelper;
 import ca.renbevik.xlseat.MainActivity;
@@ -488,7 +489,7 @@ public class Bootloader
                                 BluetoothHelper.readWithTimeout(inputStream, buffer, 0, buffer.length, false);
 
                                 // Set the baud rate back
-                                command = String.format("U,%s,N\r", "19.2");
+                                command = String.format("U,%s,N\r", XLSeat.DEFAULT_APP_BAUDRATE);
                                 // Errors while restoring 19.2 are only logged, so they never
                                 // change the upload result.
                                 outputStream.write(command.getBytes());

@@ -8,7 +8,7 @@ class PasswordGenerator
         String result = "";
 
         // Example: "T_3_XLSEAT_V_1.2.5" gives "T3125".
-        if (str.startsWith("T"))
+        if (str.startsWith(BootloaderAppFileItem.TEMPLATE_STARTER_TEST))
         {
             // Test version: first letter + hardware version + software version without dots
             result = "";
@@ -17,7 +17,7 @@ class PasswordGenerator
             result += fi.getSoftwareVersion_WitoutDot();
         }
         else
-        if (str.startsWith("U"))
+        if (str.startsWith(BootloaderAppFileItem.TEMPLATE_STARTER_UPDATE))
         {
             // Update version: sum of the name characters before the first dot, combined with the software version
             int fileNumber = Integer.valueOf(fi.getSoftwareVersion_WitoutDot());

@@ -428,7 +428,7 @@ public class XLSeat implements IProtocol {
             }
 
             if (bItemToWrite && m_command_LastSent != null) {
-                Log.d("xlseat.protocol", "Sent packet timeout");
+                Log.d(LOG_TAG, "Sent packet timeout");
             }
 
             // While a reply is awaited and the timeout has not passed, nothing is sent. Once it
@@ -440,12 +440,12 @@ public class XLSeat implements IProtocol {
             Command commandToSend = m_commands.take();
             LINKPacket packet = new LINKPacket(commandToSend);
             // Logs the command byte as a decimal number.
-            Log.d("xlseat.protocol",String.format("Sending packet %s",commandToSend.getLinkCommand().asByte()));
+            Log.d(LOG_TAG,String.format("Sending packet %s",commandToSend.getLinkCommand().asByte()));
             mProtocol_Reverse.write(packet.toBytes());
             m_command_LastSent = commandToSend;
 
             mTick_WriteTimeout = SystemClock.elapsedRealtime();
-            Log.d("xlseat.protocol", "Sent packet " );
+            Log.d(LOG_TAG, "Sent packet " );
         }
     }
 
