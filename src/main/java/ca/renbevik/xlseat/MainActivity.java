@@ -183,7 +183,7 @@ public class MainActivity extends Activity implements BluetoothConnectionService
 	{
 		changeLeftStatusBarText("");
 		// For example, a numTried of 3 appends " (3)" to the connecting text.
-		changeStatusBarText(getString(R.string.StatusRight_Connecting) + String.format(" (%d)", Integer.valueOf(numTried)));
+		changeStatusBarText(getString(R.string.StatusRight_Connecting) + String.format(" (%d)", numTried));
 		changeBarColorToNormal();
 	}
 	

@@ -566,10 +566,9 @@ public class BluetoothConnectionService implements Bootloader.IUIListener
 				// Failures outside a connection attempt, such as adapter setup, end the thread
 				// without retry.
 				ex.printStackTrace();
-				final Exception exception = ex;
 				UI_Handler.post(new Runnable() {
 					@Override
-					public void run() { onErrorMessage(exception.getMessage());
+					public void run() { onErrorMessage(ex.getMessage());
 					}
 				});
 			}

@@ -115,7 +115,7 @@ public class UploadBootloaderDialog extends DialogFragment {
         bundle.putInt(ARGUMENT_POS_Y, Math.round(height * 0.25f));
         bundle.putInt(ARGUMENT_WIDTH, width);
         bundle.putInt(ARGUMENT_HEIGHT, Math.round(height * 0.50f));
-        bundle.putFloat(ARGUMENT_DIM_AMOUNT, (float)0.75);
+        bundle.putFloat(ARGUMENT_DIM_AMOUNT, 0.75f);
 
         ubDialog.setArguments(bundle);
         ubDialog.show(fragmentManager, "dialog");

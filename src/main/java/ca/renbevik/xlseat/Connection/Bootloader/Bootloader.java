@@ -113,12 +113,11 @@ public class Bootloader
         }
 
         // Erase all unused bootloader files
-        final List<String> fFiles = files;
         // Deletes every matching file in the folder whose name equals no copied asset, ignoring
         // case. TEST files are kept even when no asset provides them.
         for (final BootloaderAppFileItem fi : getAllBootloaderFIles())
         {
-            if (ObjQuery.any(fFiles,
+            if (ObjQuery.any(files,
                     new ObjQuery.IPredicate<String>() {
                         @Override
                         public boolean predicate(String item)
@@ -375,7 +374,7 @@ public class Bootloader
                                         // Add this to the data buffer
                                         for (int i = 0; i < availableBytes; i++)
                                         {
-                                            data.add(Byte.valueOf(temp[i]));
+                                            data.add(temp[i]);
                                         }
 
                                         final byte start = 0x01;
@@ -524,7 +523,7 @@ public class Bootloader
                 int   flashingRowSize = 64;
 
                 // Transfer the data!
-                NDKInterface_Out.TransferData(mBootloader.mFullFilename, (short) fastBoot, flashingRowSize);
+                NDKInterface_Out.TransferData(mBootloader.mFullFilename, fastBoot, flashingRowSize);
 
                 // Waits for Bootloader_Finished, not only for TransferData to return.
                 while (mBootloader.mIsUploading)

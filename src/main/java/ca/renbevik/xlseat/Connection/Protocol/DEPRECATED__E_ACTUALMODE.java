@@ -6,11 +6,11 @@ package ca.renbevik.xlseat.Connection.Protocol;
 public enum DEPRECATED__E_ACTUALMODE {
 
     UNKNOW(0, '\0'),
-    AUTO(1, (char) 'A'),
-    MANUAL(2, (char) 'B'),
-    REDUCED_POWERMODE_STARTOREND(3, (char) 'C'),
-    REDUCED_POWERMODE_GOTOSTART(4, (char) 'D'),
-    REDUCED_POWERMODE_GOTOEND(5, (char) 'E');
+    AUTO(1, 'A'),
+    MANUAL(2, 'B'),
+    REDUCED_POWERMODE_STARTOREND(3, 'C'),
+    REDUCED_POWERMODE_GOTOSTART(4, 'D'),
+    REDUCED_POWERMODE_GOTOEND(5, 'E');
 
     private int mId;
     private char mCmd;
