@@ -347,13 +347,13 @@ public class InfoFragment extends Fragment implements XLSeat.IUIListener_XLSeat
     }
 
     /**
-     * Any hardware info reply clears the bricked flag. Validity then depends only on result.
+     * Any hardware info reply clears the bricked flag. Validity then depends only on isXLSeat.
      */
     @Override
-    public void onReceive_HardwareInfo(boolean result, int productCode, int hardwareVersion)
+    public void onReceive_HardwareInfo(boolean isXLSeat, int rawHardwareRevision, int hardwareVersion)
     {
         mLinkHardwareVersion = hardwareVersion;
-        mIsValidHardware = result;
+        mIsValidHardware = isXLSeat;
         mIsBrickedHardware = false;
         updateBar();
     }

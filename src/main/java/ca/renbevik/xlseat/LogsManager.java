@@ -25,7 +25,7 @@ public class LogsManager
         m_Link_Logs = new LinkLog[TOTAL_LOGS];
     }
 
-    public LogsManager(byte[] rowData) throws Exception
+    public LogsManager(byte[] rawData) throws Exception
     {
         // Set before each step so that the rethrown message names the step that failed.
         String ErrorKind="";
@@ -37,17 +37,17 @@ public class LogsManager
             m_Link_Logs = new LinkLog[TOTAL_LOGS];
 
             ErrorKind = "ERROR WITH ACTUAL DAY";
-            m_ActualDay = BinaryHelper.getIntFromByteHexString(rowData,0,4);
+            m_ActualDay = BinaryHelper.getIntFromByteHexString(rawData,0,4);
 
-            mTravelPercent = BinaryHelper.getShortFromByteHexString(rowData, 4, 2);
-            mTiltPercent = BinaryHelper.getShortFromByteHexString(rowData, 6, 2);
-            mPivotPercent = BinaryHelper.getShortFromByteHexString(rowData, 8, 2);
+            mTravelPercent = BinaryHelper.getShortFromByteHexString(rawData, 4, 2);
+            mTiltPercent = BinaryHelper.getShortFromByteHexString(rawData, 6, 2);
+            mPivotPercent = BinaryHelper.getShortFromByteHexString(rawData, 8, 2);
 
             // Copy the log entries that follow the 10-byte header
             LogOnly = new byte[TOTAL_LOGS * TOTAL_LOG_LENGTH];
             ErrorKind = "SPLITTING ARRAY";
-            // Fails if rowData has fewer than 1690 bytes. Bytes past that are ignored.
-            System.arraycopy(rowData, 10, LogOnly, 0, TOTAL_LOGS * TOTAL_LOG_LENGTH);
+            // Fails if rawData has fewer than 1690 bytes. Bytes past that are ignored.
+            System.arraycopy(rawData, 10, LogOnly, 0, TOTAL_LOGS * TOTAL_LOG_LENGTH);
 
             for(; LogNumber < m_Link_Logs.length; LogNumber++)
             {
@@ -71,7 +71,7 @@ public class LogsManager
             // Only the message is kept. The original exception is not chained to the one thrown.
             String message = String.format("LogOnly/RawData %d/%d - LOG #%d - Error KIND: %s - RAW DATA: %s - Total Log Length: %d",
                     LogOnly==null?0:LogOnly.length,
-                    rowData.length,
+                    rawData.length,
                     LogNumber,
                     ErrorKind,
                     BinaryHelper.getStringFromBytes(LogOnly,LogNumber * TOTAL_LOG_LENGTH,TOTAL_LOG_LENGTH),

@@ -65,10 +65,10 @@ public class MainActivity extends Activity implements BluetoothConnectionService
 		adaptFolioIcon.setOnTouchListener(new View.OnTouchListener()
 		{
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1)
+			public boolean onTouch(View view, MotionEvent event)
 			{
 				// Only the press of a tap starts the app; its move and release events are consumed.
-				if (arg1.getActionMasked() != MotionEvent.ACTION_DOWN)
+				if (event.getActionMasked() != MotionEvent.ACTION_DOWN)
 					return true;
 				// If this package is not installed, the store listing for it opens instead.
 				final String packageName = AdaptAppConst.APP_ADAPTFOLIO_PACKAGE;
@@ -196,7 +196,7 @@ public class MainActivity extends Activity implements BluetoothConnectionService
 	}
 	
 	@Override
-	public void onReceive_HardwareInfo(boolean bootLoader, int boardID, int hardwareVersion)
+	public void onReceive_HardwareInfo(boolean isXLSeat, int rawHardwareRevision, int hardwareVersion)
 	{
 		// The software check below waits until this holds a value of zero or more.
 		mHardwareVersion = hardwareVersion;

@@ -181,9 +181,9 @@ public class BigWarningDialog extends DialogFragment {
             DoTextFormatting(activity, title);
             DoTextFormatting(activity, mainText);
 
-            String btnCheckPasswordsStuffText = getString(R.string.General_UpdateXLSeat);
-            SpannableString btnCheckPasswordsStuff = new SpannableString(btnCheckPasswordsStuffText);
-            DoTextFormatting(activity, btnCheckPasswordsStuff);
+            String btnUpdateXLSeatText = getString(R.string.General_UpdateXLSeat);
+            SpannableString btnUpdateXLSeat = new SpannableString(btnUpdateXLSeatText);
+            DoTextFormatting(activity, btnUpdateXLSeat);
 
         }
         else if (mWindowType == EWindowType.WARNING_APP_NOT_PREVIOUSLY_BOOTED){
@@ -242,12 +242,12 @@ public class BigWarningDialog extends DialogFragment {
             DoTextFormatting(activity, title);
             DoTextFormatting(activity, mainText);
 
-            String btnCheckPasswordsStuffText = getString(R.string.XLSeat_Upgrade);
-            SpannableString btnCheckPasswordsStuff = new SpannableString(btnCheckPasswordsStuffText);
-            DoTextFormatting(activity, btnCheckPasswordsStuff);
+            String btnUpgradeXLSeatText = getString(R.string.XLSeat_Upgrade);
+            SpannableString btnUpgradeXLSeat = new SpannableString(btnUpgradeXLSeatText);
+            DoTextFormatting(activity, btnUpgradeXLSeat);
             // This label is replaced further down by either the override or the default accept
             // text.
-            btnAccept.setText(btnCheckPasswordsStuff);
+            btnAccept.setText(btnUpgradeXLSeat);
         }
 
         // The spans built above on title and mainText reach the views with the text.
@@ -415,9 +415,9 @@ public class BigWarningDialog extends DialogFragment {
         numToReplace = appNameIndexes.size();
 
         // A new Typeface is read from assets on every call.
-        Typeface openSansBold = Typeface.createFromAsset(activity.getAssets(), "fonts/NEURPOLI.TTF");
+        Typeface appNameTypeface = Typeface.createFromAsset(activity.getAssets(), "fonts/NEURPOLI.TTF");
         for (int i = 0; i < numToReplace; ++i) {
-            text.setSpan(new CustomTypefaceSpan("", openSansBold), appNameIndexes.get(i), appNameIndexes.get(i) + appName.length(), 0);
+            text.setSpan(new CustomTypefaceSpan("", appNameTypeface), appNameIndexes.get(i), appNameIndexes.get(i) + appName.length(), 0);
         }
     }
 

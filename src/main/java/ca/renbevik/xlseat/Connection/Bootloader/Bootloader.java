@@ -462,8 +462,8 @@ public class Bootloader
                             if (mBootloader.mProgressTotal != 0)
                             {
                                 // For example 120 updates out of 480 lines gives 0.25.
-                                float i = (float)mBootloader.mProgressCount / mBootloader.mProgressTotal;
-                                mBootloader.fireUI_OnTransfertProgress(i);
+                                float progress = (float)mBootloader.mProgressCount / mBootloader.mProgressTotal;
+                                mBootloader.fireUI_OnTransfertProgress(progress);
                             }
                             else
                             {

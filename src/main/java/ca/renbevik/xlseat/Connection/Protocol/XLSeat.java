@@ -233,8 +233,8 @@ public class XLSeat implements IProtocol {
                             // Progress marker carrying the block index as a byte.
                             ReceiveLogsDialog.Instance().OnDataReceived(new byte[]{ (byte)'P', (byte)i, (byte)'P'});
                             // Only the first frame must match the command's answer size.
-                            LINKPacket packet1 = receivePacket(i == 0);
-                            byte[] logData = packet1.getData();
+                            LINKPacket logPacket = receivePacket(i == 0);
+                            byte[] logData = logPacket.getData();
                             if (logData == null) {
                                 break;
                             }
@@ -254,12 +254,12 @@ public class XLSeat implements IProtocol {
                         else {
                             // All blocks are flattened and sent to the dialog once, only after the
                             // full set arrives.
-                            byte[] reson = new byte[logBuffer.size()];
+                            byte[] fullLog = new byte[logBuffer.size()];
                             int y = 0;
                             for (byte b : logBuffer) {
-                                reson[y++] = b;
+                                fullLog[y++] = b;
                             }
-                            ReceiveLogsDialog.Instance().OnDataReceived(reson);
+                            ReceiveLogsDialog.Instance().OnDataReceived(fullLog);
                         }
                     } catch (Exception ex1) {
                         UiUtil.showMessage(ex1.getMessage(), " ERROR");
@@ -409,11 +409,11 @@ public class XLSeat implements IProtocol {
         if ((actualTime_ms - mTick_CommandInfo) > 1000L) {
             if (m_commands.isEmpty()) {
                 // CHECK EVERY SECOND FOR RECEIVE SOFTWARE AND HARDWARE VERSION
-                Command commandToSend = new Command(E_LINK_COMMAND.Comm_Receive_Software_Version_Number, new byte[0]);
-                m_commands.put(commandToSend);
+                Command softwareVersionCommand = new Command(E_LINK_COMMAND.Comm_Receive_Software_Version_Number, new byte[0]);
+                m_commands.put(softwareVersionCommand);
 
-                Command commandToSend2 = new Command(E_LINK_COMMAND.Comm_Receive_Hardware_Version, new byte[0]);
-                m_commands.put(commandToSend2);
+                Command hardwareVersionCommand = new Command(E_LINK_COMMAND.Comm_Receive_Hardware_Version, new byte[0]);
+                m_commands.put(hardwareVersionCommand);
 
                 mTick_CommandInfo = SystemClock.elapsedRealtime();
             }
