@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** Job 1: the start, the main screen, and the firmware files set up once permissions are granted. */
+/** The start, the main screen, and the firmware files set up once permissions are granted. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {

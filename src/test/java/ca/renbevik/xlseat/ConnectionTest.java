@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** Jobs 2 and 3: the connection to the seat, its versions, and the hardware checks. */
+/** The connection to the seat, its versions, and the hardware checks. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest
 {

@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** Jobs 4, 5 and 6: the out-of-date warning, the upgrade by password, and the firmware upload. */
+/** The out-of-date warning, the upgrade by password, and the firmware upload. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest
 {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: the Fontable views' fonts and touch, and the preset action provider's button. */
+/** The Fontable views' fonts and touch, and the preset action provider's button. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest
 {

@@ -30,9 +30,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 7, 8 and 9: the logs, the diagnostic view, and the AdaptFolio icon. */
+/** The logs, the diagnostic view, and the AdaptFolio icon. */
 @RunWith(RobolectricTestRunner.class)
-public class InfoJobsTest
+public class InfoScreenTest
 {
     private ActivityController<MainActivity> mController;
     private StandInSeat mSeat;
